@@ -1,0 +1,10 @@
+package com.e1c.g5rt.appliedobjects.security.common;
+
+import com.e1c.g5rt.types.IG5Type;
+
+/**
+ * Type descriptor of the runtime's RevokedCertificate values.
+ */
+public enum RevokedCertificateType implements IG5Type {
+    INSTANCE
+}
