@@ -49,7 +49,7 @@ final class BouncyCastlePkcs7Verifier implements IPkcs7Verifier {
     static CMSSignedData read(ByteString signature) {
         try {
             return new CMSSignedData(signature.toByteArray());
-        } catch (CMSException | IllegalArgumentException e) {
+        } catch (CMSException e) {
             throw new CryptoException(IMessageList.Messages.pkcs7_store_read_error(e.getMessage()), e);
         }
     }

@@ -35,13 +35,12 @@ public class CertificateRevocationListTest {
         assertEquals(Instant.parse("2026-02-01T00:00:00Z"), crl.getNextUpdate());
         List<RevokedCertificate> revoked = crl.getRevokedCertificates();
         assertEquals(2, revoked.size());
-        RevokedCertificate compromised = revoked.get(0).getSerialNumber().equals(ByteString.wrap(new byte[] {0, (byte) 0x80}))
-                ? revoked.get(0) : revoked.get(1);
-        RevokedCertificate unspecified = revoked.get(revoked.indexOf(compromised) ^ 1);
-        assertEquals(CertificateRevocationReason.KEY_COMPROMISE, compromised.getRevocationReason());
-        assertEquals(Instant.parse("2025-12-01T00:00:00Z"), compromised.getRevocationDate());
-        assertEquals(ByteString.wrap(new byte[] {5}), unspecified.getSerialNumber());
-        assertEquals(CertificateRevocationReason.UNSPECIFIED, unspecified.getRevocationReason());
+        // The list does not keep the order of its entries.
+        int compromised = revoked.get(0).getRevocationReason() == CertificateRevocationReason.KEY_COMPROMISE ? 0 : 1;
+        assertEquals(ByteString.wrap(new byte[] {0, (byte) 0x80}), revoked.get(compromised).getSerialNumber());
+        assertEquals(Instant.parse("2025-12-01T00:00:00Z"), revoked.get(compromised).getRevocationDate());
+        assertEquals(ByteString.wrap(new byte[] {5}), revoked.get(1 - compromised).getSerialNumber());
+        assertEquals(CertificateRevocationReason.UNSPECIFIED, revoked.get(1 - compromised).getRevocationReason());
 
         assertTrue(crl.checkSignature(issuerCertificate));
         assertFalse(crl.checkSignature(issuerCertificate.getIssuerCertificate()));

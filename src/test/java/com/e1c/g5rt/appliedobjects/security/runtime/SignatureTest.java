@@ -11,7 +11,6 @@ import com.e1c.g5rt.bytes.ByteString;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.threeten.bp.Instant;
@@ -80,7 +79,8 @@ public class SignatureTest {
         ByteString replaced = CertificateTest.BC.replaceCertificate(signature, other);
 
         SignatureVerifier verifier = new SignatureVerifier(CertificateTest.BC, replaced);
-        assertEquals(Collections.singletonList(other.getCertificate()), Collections.singletonList(verifier.getCertificates().get(0).getCertificate()));
+        assertEquals(1, verifier.getCertificates().size());
+        assertEquals(other.getCertificate(), verifier.getCertificates().get(0).getCertificate());
         assertEquals(INSTANT, verifier.getSignatureInstant());
         CryptoException e = assertThrows(CryptoException.class, () -> verifier.verify(data("data")));
         assertEquals(IMessageList.Messages.signature_not_contain_certificate(), e.getMessage());
