@@ -102,13 +102,11 @@ public final class DigitalCertificate implements IG5TypeHolder {
                     // at debug.
                     if (!checkSignature || certificate.checkSignature(issuerCertificate, null)) {
                         certificate.issuerCertificate = issuerCertificate;
+                        result.remove(issuerCertificate);
                     }
                 } catch (Exception e) {
                     LOGGER.debug("Chain creation error", e);
                 }
-                // The issuer is removed even when its signature check failed. It therefore never
-                // appears as a chain end.
-                result.remove(issuerCertificate);
             }
         }
         return result;

@@ -142,6 +142,12 @@ public class CertificateTest {
                 leaf.getCertificate(), ca.getCertificate(), other.getCertificate())), true);
         assertEquals(2, chains.size());
 
+        DigitalCertificateGenerator otherCa = new DigitalCertificateGenerator(BC, "RSA", null);
+        otherCa.setSubject("CN=Test CA,O=Test,C=RU");
+        chains = DigitalCertificate.createChains(StreamSupport.stream(Arrays.<Certificate>asList(
+                leaf.getCertificate(), otherCa.createCertificate().getCertificate())), true);
+        assertEquals(2, chains.size());
+
         CryptoException e = assertThrows(CryptoException.class,
                 () -> DigitalCertificate.fromStream(new ByteArrayInputStream("junk".getBytes(StandardCharsets.US_ASCII))));
         assertTrue(e.getMessage().startsWith(IMessageList.Messages.x509_certificate_read_error("")));
